@@ -15,9 +15,8 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 import org.json.JSONObject
 
-class NetworkHelper(context: Context) : ContextWrapper(context) {
-
-    private val url = "https://api.ipify.org?format=json"
+class NetworkHelper(context: Context, private val url: String = "https://api.ipify.org?format=json") :
+    ContextWrapper(context) {
 
     /**
      * Blocking network call that returns null on a non-200 status or any exception. On Android it

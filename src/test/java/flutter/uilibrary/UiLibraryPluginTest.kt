@@ -1,0 +1,80 @@
+package flutter.uilibrary
+
+import android.os.Build
+import android.os.Looper
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.FrameLayout
+import flutter.uilibrary.example.MainActivity
+import flutter.uilibrary.registry.EngineRegistry
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMessageCodec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The plugin in the example host, with Dart played through the engines' Dart ends. */
+@RunWith(RobolectricTestRunner::class)
+class UiLibraryPluginTest {
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun channel(engine: FlutterEngine, name: String) =
+        BasicMessageChannel<Any>(engine.dart, name, StandardMessageCodec.INSTANCE)
+
+    /** Sends [message] from Dart on ui_library/recv; returns what Android sends on ui_library/send. */
+    private fun dartSend(engine: FlutterEngine, message: Any): Any? {
+        var sent: Any? = null
+        channel(engine, "ui_library/send").setMessageHandler { m, _ -> sent = m }
+        channel(engine, "ui_library/recv").send(message) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        return sent
+    }
+
+    private fun whoAmI(engine: FlutterEngine) = dartSend(engine, hashMapOf("WhoAmI" to ""))
+
+    private fun call(engine: FlutterEngine, method: String): Any? {
+        var answer: Any? = null
+        MethodChannel(engine.dart, "ui_library").invokeMethod(method, null, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun notImplemented() { answer = "notImplemented" }
+        })
+        return answer
+    }
+
+    private fun addView(activity: MainActivity, name: String, minX: Double, maxX: Double): FrameLayout {
+        dartSend(activity.flutterEngine, hashMapOf("addView" to hashMapOf("name" to name, "rateMinX" to minX, "rateMaxX" to maxX)))
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        return content.getChildAt(content.childCount - 1) as FrameLayout
+    }
+
+    @Test
+    fun launchIsFullscreenAndAnswersWhoAmI() {
+        val activity = launch().get()
+        assertNotEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        assertEquals(false, activity.actionBar?.isShowing)
+        assertEquals(hashMapOf("entry-point" to "mainUI"), whoAmI(activity.flutterEngine))
+    }
+
+    @Test
+    fun getPlatformVersionAnswersAndOtherMethodsAreNotImplemented() {
+        val engine = launch().get().flutterEngine
+        assertEquals("Android ${Build.VERSION.RELEASE}", call(engine, "getPlatformVersion"))
+        assertEquals("notImplemented", call(engine, "other"))
+    }
+
+    @Test
+    fun addViewPutsAFragmentOfItsOwnEngineInASizedContainer() {
+        val activity = launch().get()
+        val container = addView(activity, "second", 0.25, 0.75)
+        val params = container.layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(160, 80, 470), listOf(params.width, params.leftMargin, params.height))
+        assertEquals(container, activity.supportFragmentManager.fragments.single().view!!.parent)
+        assertEquals(hashMapOf("entry-point" to "second"), whoAmI(EngineRegistry.get().engines().getValue("second")))
+    }
+}

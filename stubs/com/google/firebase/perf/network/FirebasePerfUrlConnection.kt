@@ -1,0 +1,6 @@
+// Stand-in for Firebase Performance: instrumenting hands the connection back as it is.
+package com.google.firebase.perf.network
+
+object FirebasePerfUrlConnection {
+    fun instrument(connection: Any) = connection
+}
