@@ -1,10 +1,12 @@
 package flutter.uilibrary
 
 import android.app.Activity
+import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.annotation.NonNull
 import androidx.fragment.app.FragmentManager
+import com.umeng.commonsdk.UMConfigure
 import flutter.uilibrary.registry.EngineRegistry
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -28,8 +30,8 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private lateinit var channel: MethodChannel
     private lateinit var messageChannelRecv: BasicMessageChannel<Any>
     private lateinit var messageChannelSend: BasicMessageChannel<Any>
-    private var receiveHandler: ((Any?) -> Unit)? = null
-    private var fallbackHandler: ((Any?, BasicMessageChannel.Reply<Any>) -> Unit)? = null
+    var receiveHandler: ((Any?) -> Unit)? = null
+    var fallbackHandler: ((Any?, BasicMessageChannel.Reply<Any>) -> Unit)? = null
     lateinit var mainActive: Activity
     private lateinit var currEntrypoint: String
     private lateinit var currEngine: FlutterEngine
@@ -101,9 +103,8 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 layoutParams.topMargin = (rateMinY * containerHeight).toInt()
 
                 // The id must be set on the container before commit so that the transaction can
-                // find it. The id comes from the activity's hash code, so every addView in one
-                // activity uses the same id.
-                val fragmentId = mainActive.hashCode()
+                // find it. Each container gets an id of its own.
+                val fragmentId = View.generateViewId()
                 var container = FrameLayout(mainActive)
                 mainActive.addContentView(container, layoutParams)
                 container.setId(fragmentId)
@@ -121,6 +122,7 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 var umengKey = item.get("umengKey").toString()
                 var umengChannel = item.get("umengChannel").toString()
                 var umengPushSecret = item.get("umengPushSecret").toString()
+                UMConfigure.init(mainActive, umengKey, umengChannel, UMConfigure.DEVICE_TYPE_PHONE, umengPushSecret)
             }
             else -> {
                 // Unknown actions go to fallbackHandler with the reply. When no handler is set, no

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
+import com.umeng.commonsdk.UMConfigure
 import flutter.uilibrary.example.MainActivity
 import flutter.uilibrary.registry.EngineRegistry
 import io.flutter.embedding.engine.FlutterEngine
@@ -13,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +32,7 @@ class UiLibraryPluginTest {
     /** Sends [message] from Dart on ui_library/recv; returns what Android sends on ui_library/send. */
     private fun dartSend(engine: FlutterEngine, message: Any): Any? {
         var sent: Any? = null
-        channel(engine, "ui_library/send").setMessageHandler { m, _ -> sent = m }
+        channel(engine, "ui_library/send").setMessageHandler { m, reply -> sent = m; reply.reply("thanks") }
         channel(engine, "ui_library/recv").send(message) {}
         shadowOf(Looper.getMainLooper()).idle()
         return sent
@@ -76,5 +78,40 @@ class UiLibraryPluginTest {
         assertEquals(listOf(160, 80, 470), listOf(params.width, params.leftMargin, params.height))
         assertEquals(container, activity.supportFragmentManager.fragments.single().view!!.parent)
         assertEquals(hashMapOf("entry-point" to "second"), whoAmI(EngineRegistry.get().engines().getValue("second")))
+    }
+
+    @Test
+    fun initUmengInitialisesUmengWithTheKeyAndChannel() {
+        val engine = launch().get().flutterEngine
+        dartSend(engine, hashMapOf("initUmeng" to hashMapOf("umengKey" to "key", "umengChannel" to "channel", "umengPushSecret" to "secret")))
+        assertTrue(UMConfigure.getInitStatus())
+        assertEquals(listOf("key", "channel"), listOf(UMConfigure.sAppkey, UMConfigure.sChannel))
+    }
+
+    @Test
+    fun eachAddViewFillsItsOwnContainer() {
+        val activity = launch().get()
+        val containers = listOf(addView(activity, "left", 0.0, 0.5), addView(activity, "right", 0.5, 1.0))
+        assertEquals(containers, activity.supportFragmentManager.fragments.map { it.view!!.parent })
+    }
+
+    @Test
+    fun hostHandlersGetUnknownActionsAndDartReplies() {
+        val engine = launch().get().flutterEngine
+        val plugin = engine.plugins.get(UiLibraryPlugin::class.java) as UiLibraryPlugin
+        var received: Any? = null
+        plugin.receiveHandler = { received = it }
+        plugin.fallbackHandler = { message, reply -> reply.reply(listOf("seen", message)) }
+        channel(engine, "ui_library/recv").send(hashMapOf("other" to 1)) { received = it }
+        assertEquals(listOf("seen", hashMapOf("other" to 1)), received)
+        whoAmI(engine)
+        assertEquals("thanks", received)
+    }
+
+    @Test
+    fun destroyedHostStopsAnsweringTheMethodChannel() {
+        val host = launch()
+        host.destroy()
+        assertEquals("notImplemented", call(host.get().flutterEngine, "getPlatformVersion"))
     }
 }
