@@ -27,7 +27,7 @@ class StandardMessageCodec {
 }
 
 @Suppress("UNCHECKED_CAST")
-class BasicMessageChannel<T>(val messenger: BinaryMessenger, val name: String, codec: StandardMessageCodec) {
+class BasicMessageChannel<T>(private val messenger: BinaryMessenger, private val name: String, codec: StandardMessageCodec) {
     fun interface MessageHandler<T> {
         fun onMessage(message: T?, reply: Reply<T>)
     }
@@ -45,7 +45,7 @@ class BasicMessageChannel<T>(val messenger: BinaryMessenger, val name: String, c
 class MethodCall(val method: String, val arguments: Any?)
 
 /** A success travels as a one-item list. */
-class MethodChannel(val messenger: BinaryMessenger, val name: String) {
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)
     }

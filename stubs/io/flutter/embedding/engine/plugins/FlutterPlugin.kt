@@ -29,8 +29,9 @@ class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
 
     fun attachToActivity(activity: Activity) {
         detachFromActivity()
-        this.activity = ActivityPluginBinding(activity)
-        plugins.forEach { (it as? ActivityAware)?.onAttachedToActivity(this.activity!!) }
+        val activityBinding = ActivityPluginBinding(activity)
+        this.activity = activityBinding
+        plugins.forEach { (it as? ActivityAware)?.onAttachedToActivity(activityBinding) }
     }
 
     fun detachFromActivity() {
