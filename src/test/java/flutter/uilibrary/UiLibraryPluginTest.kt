@@ -49,8 +49,8 @@ class UiLibraryPluginTest {
         return answer
     }
 
-    private fun addView(activity: MainActivity, name: String, minX: Double, maxX: Double): FrameLayout {
-        dartSend(activity.flutterEngine, hashMapOf("addView" to hashMapOf("name" to name, "rateMinX" to minX, "rateMaxX" to maxX)))
+    private fun addView(activity: MainActivity, name: String, minX: Double, maxX: Double, engine: FlutterEngine = activity.flutterEngine): FrameLayout {
+        dartSend(engine, hashMapOf("addView" to hashMapOf("name" to name, "rateMinX" to minX, "rateMaxX" to maxX)))
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         return content.getChildAt(content.childCount - 1) as FrameLayout
     }
@@ -93,6 +93,15 @@ class UiLibraryPluginTest {
         val activity = launch().get()
         val containers = listOf(addView(activity, "left", 0.0, 0.5), addView(activity, "right", 0.5, 1.0))
         assertEquals(containers, activity.supportFragmentManager.fragments.map { it.view!!.parent })
+    }
+
+    @Test
+    fun addViewFromAnAddedViewAfterRotationGoesToTheNewActivity() {
+        val host = launch()
+        addView(host.get(), "second", 0.0, 0.5)
+        val activity = host.recreate().get()
+        val container = addView(activity, "third", 0.5, 1.0, EngineRegistry.get().engines().getValue("second"))
+        assertEquals(container, activity.supportFragmentManager.fragments.last().view!!.parent)
     }
 
     @Test

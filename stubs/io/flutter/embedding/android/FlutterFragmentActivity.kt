@@ -29,10 +29,8 @@ open class FlutterFragmentActivity : FragmentActivity() {
 }
 
 class FlutterFragment : Fragment() {
-    private lateinit var engine: FlutterEngine
-
     class CachedEngineFragmentBuilder(private val engineId: String) {
-        fun build() = FlutterFragment().apply { engine = FlutterEngineCache.getInstance().get(engineId)!! }
+        fun build() = FlutterFragment().apply { arguments = Bundle().apply { putString("engine", engineId) } }
     }
 
     companion object {
@@ -41,7 +39,7 @@ class FlutterFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        engine.plugins.attachToActivity(activity!!)
+        FlutterEngineCache.getInstance().get(arguments!!.getString("engine")!!)!!.plugins.attachToActivity(activity!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =

@@ -27,11 +27,15 @@ class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
 
     fun get(pluginClass: Class<out FlutterPlugin>) = plugins.find { it.javaClass == pluginClass }
 
+    /** As in Flutter, an activity recreated for a config change is reattached. */
     fun attachToActivity(activity: Activity) {
-        detachFromActivity()
+        val reattach = this.activity?.activity?.isChangingConfigurations == true
+        if (!reattach) detachFromActivity()
         val activityBinding = ActivityPluginBinding(activity)
         this.activity = activityBinding
-        plugins.forEach { (it as? ActivityAware)?.onAttachedToActivity(activityBinding) }
+        plugins.filterIsInstance<ActivityAware>().forEach {
+            if (reattach) it.onReattachedToActivityForConfigChanges(activityBinding) else it.onAttachedToActivity(activityBinding)
+        }
     }
 
     fun detachFromActivity() {
