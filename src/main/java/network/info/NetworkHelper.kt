@@ -23,10 +23,11 @@ class NetworkHelper(context: Context, private val url: String = "https://api.ipi
      * must run off the main thread.
      */
     fun fetchPublicIp(): String? {
+        var connection: HttpsURLConnection? = null
         try {
             //创建一个URL对象
             val mURL = URL(url)
-            val connection =
+            connection =
                 FirebasePerfUrlConnection.instrument(mURL.openConnection()) as HttpsURLConnection
             connection.requestMethod = "GET"
             connection.readTimeout = 60 * 1000
@@ -55,6 +56,8 @@ class NetworkHelper(context: Context, private val url: String = "https://api.ipi
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            connection?.disconnect()
         }
         return null
     }
