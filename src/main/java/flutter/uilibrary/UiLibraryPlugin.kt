@@ -56,8 +56,8 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 sendMessage(me)
             }
             "addView" -> {
-                var strArray = arguments.values.toList()
-                var item = strArray[0] as HashMap<String, Any?>
+                var values = arguments.values.toList()
+                var item = values[0] as HashMap<String, Any?>
                 var name = item.get("name") as String
 
                 // The rates are fractions of the decor view, and the defaults cover the whole
@@ -104,21 +104,21 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                 // The id must be set on the container before commit so that the transaction can
                 // find it. Each container gets an id of its own.
-                val fragmentId = View.generateViewId()
+                val containerId = View.generateViewId()
                 var container = FrameLayout(mainActive)
                 mainActive.addContentView(container, layoutParams)
-                container.setId(fragmentId)
+                container.setId(containerId)
                 var fragment = EngineRegistry.get().createFragment(mainActive, name)
                 // The host activity must be a FlutterFragmentActivity, otherwise this cast throws
                 // inside the message handler.
                 val fragmentManager: FragmentManager = (mainActive as FlutterFragmentActivity).supportFragmentManager
                 val ft = fragmentManager.beginTransaction()
-                ft.add(fragmentId, fragment)
+                ft.add(containerId, fragment)
                 ft.commit()
             }
             "initUmeng" -> {
-                var strArray = arguments.values.toList()
-                var item = strArray[0] as HashMap<String, Any?>
+                var values = arguments.values.toList()
+                var item = values[0] as HashMap<String, Any?>
                 var umengKey = item.get("umengKey").toString()
                 var umengChannel = item.get("umengChannel").toString()
                 var umengPushSecret = item.get("umengPushSecret").toString()
