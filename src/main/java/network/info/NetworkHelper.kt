@@ -36,7 +36,7 @@ class NetworkHelper(context: Context, private val url: String = "https://api.ipi
             connection.doInput = true
             // Reading responseCode already sends the request, so any status other than 200 falls
             // through to null.
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
                 connection.connect()
                 val istream = connection.inputStream
                 val br = BufferedReader(InputStreamReader(istream, "utf-8"))
@@ -94,16 +94,16 @@ class NetworkHelper(context: Context, private val url: String = "https://api.ipi
      * Returns one of "none", "wifi", "cellular" or "other".
      */
     fun getNetworkType(): String {
-        var NETWORK_TYPE = "none"
-        var mConnectivityManager =
+        var networkType = "none"
+        var connectivityManager =
             getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         // With no active network the result is "none".
-        var activeNetInfo = mConnectivityManager.activeNetworkInfo ?: return NETWORK_TYPE;
+        var activeNetInfo = connectivityManager.activeNetworkInfo ?: return networkType
         when (activeNetInfo.type) {
-            ConnectivityManager.TYPE_WIFI -> NETWORK_TYPE = "wifi"
-            ConnectivityManager.TYPE_MOBILE -> NETWORK_TYPE = "cellular"
-            else -> NETWORK_TYPE = "other"
+            ConnectivityManager.TYPE_WIFI -> networkType = "wifi"
+            ConnectivityManager.TYPE_MOBILE -> networkType = "cellular"
+            else -> networkType = "other"
         }
-        return NETWORK_TYPE;
+        return networkType
     }
 }

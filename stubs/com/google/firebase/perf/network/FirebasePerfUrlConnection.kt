@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance: instrumenting hands the connection back as it is.
+// Stand-in for Firebase Performance: instrumenting hands the connection back.
 package com.google.firebase.perf.network
 
 object FirebasePerfUrlConnection {
